@@ -133,9 +133,9 @@ public class CardAndTabMacroSetUp {
         // With no label no id can be derived, so an error message is appended to the body and an
         // empty id is returned.
         if (StringUtils.isEmpty(card.getLabel())) {
-            CompositionUtil.appendMessage(card.getBody(),
+            card.setBody(CompositionUtil.appendMessage(card.getBody(),
                     "Error while rendering this Card/Tab. Make sure Card/Tab has a title.",
-                    CompositionUtil.AuiMessageType.ERROR);
+                    CompositionUtil.AuiMessageType.ERROR));
             return "";
         }
 

@@ -1,0 +1,36 @@
+// Stand-in for the host's (Confluence) FieldDescriptor: one field of a search index entry.
+package com.atlassian.confluence.plugins.index.api;
+
+public class FieldDescriptor {
+
+    private final String name;
+    private final String value;
+    private final Store store;
+
+    public FieldDescriptor(String name, String value, Store store) {
+        this.name = name;
+        this.value = value;
+        this.store = store;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public Store getStore() {
+        return store;
+    }
+
+    @Override
+    public String toString() {
+        return name + "=" + value + " (stored: " + store + ")";
+    }
+
+    public enum Store {
+        YES, NO
+    }
+}
