@@ -13,18 +13,6 @@ public class FieldDescriptor {
         this.store = store;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public Store getStore() {
-        return store;
-    }
-
     @Override
     public String toString() {
         return name + "=" + value + " (stored: " + store + ")";
