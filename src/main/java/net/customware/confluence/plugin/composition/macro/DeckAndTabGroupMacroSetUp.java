@@ -90,13 +90,9 @@ public class DeckAndTabGroupMacroSetUp {
             card.setBody(pane.html());
             cards.add(card);
         }
-        int active = 0;
-        while (active < cards.size() && !cards.get(active).isSelected()) {
-            active++;
-        }
-        for (int i = 0; i < cards.size(); i++) {
-            cards.get(i).setSelected(i == active % cards.size());
-        }
+        final Card active = cards.stream().filter(Card::isSelected).findFirst()
+                .orElse(cards.isEmpty() ? null : cards.get(0));
+        cards.forEach(card -> card.setSelected(card == active));
         return cards;
     }
 
