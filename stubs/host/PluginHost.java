@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -231,11 +232,12 @@ public class PluginHost implements AutoCloseable {
         throw new IllegalArgumentException("No action at " + url);
     }
 
-    /** Stops the plugin: queued work finishes, then the listeners are unregistered. */
+    /** Stops the plugin: its beans are destroyed, then the work they queued is let finish. */
     @Override
     public void close() throws Exception {
-        bean(ThreadLocalDelegateExecutorFactory.class).shutdown();
+        ThreadLocalDelegateExecutorFactory executors = bean(ThreadLocalDelegateExecutorFactory.class);
         spring.close();
+        executors.awaitTermination(5, TimeUnit.SECONDS);
     }
 
     private List<Element> elements(String tag) {

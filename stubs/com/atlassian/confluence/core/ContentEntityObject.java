@@ -4,6 +4,7 @@ package com.atlassian.confluence.core;
 import com.atlassian.bonnie.Searchable;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.user.ConfluenceUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,7 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject impleme
     private String title;
     private BodyContent bodyContent = new BodyContent("", BodyType.XHTML);
     private final List<Attachment> attachments = new ArrayList<>();
+    private ConfluenceUser lastModifier;
 
     /** The content type's name, such as "page" or "comment". */
     public abstract String getType();
@@ -40,6 +42,15 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject impleme
     /** Sets the body in storage format. */
     public void setBodyAsString(String body) {
         this.bodyContent = new BodyContent(body, BodyType.XHTML);
+    }
+
+    /** The user the content was last saved as. */
+    public ConfluenceUser getLastModifier() {
+        return lastModifier;
+    }
+
+    public void setLastModifier(ConfluenceUser lastModifier) {
+        this.lastModifier = lastModifier;
     }
 
     public PageContext toPageContext() {

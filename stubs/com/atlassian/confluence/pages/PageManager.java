@@ -2,6 +2,7 @@
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,11 +16,15 @@ public class PageManager {
     private final Map<Long, ContentEntityObject> contents = new TreeMap<>();
     private final AtomicLong nextId = new AtomicLong(1000);
 
-    /** Stores the content, giving it an id when it has none, and returns it. */
+    /**
+     * Stores the content as the current thread's user, giving it an id when it has none, and
+     * returns it.
+     */
     public synchronized <T extends ContentEntityObject> T saveContentEntity(T content) {
         if (content.getId() == 0) {
             content.setId(nextId.incrementAndGet());
         }
+        content.setLastModifier(AuthenticatedUserThreadLocal.get());
         contents.put(content.getId(), content);
         return content;
     }

@@ -77,11 +77,16 @@ public class ThreadLocalDelegateExecutorFactory {
         };
     }
 
-    /** Called by the host when the plugin stops: lets queued work finish, then ends the threads. */
-    public void shutdown() throws InterruptedException {
+    /**
+     * Waits until each executor handed out has ended, as it does once the plugin has shut it down
+     * and its queued work is done; false when one is still running after the timeout.
+     */
+    public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
         for (ExecutorService executor : executors) {
-            executor.shutdown();
-            executor.awaitTermination(30, TimeUnit.SECONDS);
+            if (!executor.awaitTermination(timeout, unit)) {
+                return false;
+            }
         }
+        return true;
     }
 }

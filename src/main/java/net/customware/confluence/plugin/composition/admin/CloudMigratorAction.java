@@ -3,6 +3,7 @@ package net.customware.confluence.plugin.composition.admin;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.GeneralUtil;
+import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -23,6 +24,7 @@ public class CloudMigratorAction extends ConfluenceActionSupport {
   
   private transient CloudMigrationItemsFetcher cloudMigrationItemsFetcher;
   private transient CloudMigrator cloudMigrator;
+  private transient ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory;
 
   public String doViewMigration() {
     LOG.debug("{} visited pre-migration page", AuthenticatedUserThreadLocal.get().getFullName());
@@ -36,8 +38,8 @@ public class CloudMigratorAction extends ConfluenceActionSupport {
       return ACTION_RESPONSE_VIEW;
     }
 
-    //  Run migration in a separate thread
-    CompletableFuture.runAsync(cloudMigrator::start);
+    //  Run migration in a separate thread, as the user who asked for it
+    CompletableFuture.runAsync(threadLocalDelegateExecutorFactory.createRunnable(cloudMigrator::start));
     // Success is returned as soon as the run is queued on the common ForkJoin pool. The result is
     // visible only through the progress flag, the counts and the timestamp.
     return ACTION_RESPONSE_SUCCESS;
@@ -80,5 +82,10 @@ public class CloudMigratorAction extends ConfluenceActionSupport {
   @Autowired
   public void setCompositionCloudMigrator(CloudMigrator cloudMigrator) {
     this.cloudMigrator = cloudMigrator;
+  }
+
+  @Autowired
+  public void setThreadLocalDelegateExecutorFactory(ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory) {
+    this.threadLocalDelegateExecutorFactory = threadLocalDelegateExecutorFactory;
   }
 }

@@ -35,6 +35,7 @@ public class CompositionMacroIndexer implements Extractor2 {
     private static final String SHOWCASE_MACRO = "showcase";
     private static final String TITLE = "title";
     private static final String DESCRIPTION = "description";
+    private static final String FIELD_NAME = "compositionMacroText";
     private static final List<String> CONTENT_TYPES_TO_CHECK = Arrays.asList("page", "blogpost", "comment");
 
     private XhtmlContent xhtmlContent;
@@ -105,7 +106,7 @@ public class CompositionMacroIndexer implements Extractor2 {
 
                 String value = StringUtils.join(values, " ");
                 // Only one field is added per content object, however many macros it holds.
-                resultBuilder.add(new StringFieldDescriptor(contentEntityObject.getIdAsString(), value, FieldDescriptor.Store.YES));
+                resultBuilder.add(new StringFieldDescriptor(FIELD_NAME, value, FieldDescriptor.Store.YES));
             }
 
         } catch (XhtmlException e) {

@@ -97,6 +97,7 @@ public class LicenseEventsListener implements InitializingBean, DisposableBean
 	public void destroy()
 	{
 		pluginLicenseEventRegistry.unregister(this);
+		executor.shutdown();
 	}
 
 	@EventListener

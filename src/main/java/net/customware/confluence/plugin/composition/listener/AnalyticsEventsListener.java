@@ -66,7 +66,7 @@ public class AnalyticsEventsListener implements InitializingBean, DisposableBean
 
     /**
      * The listener starts receiving plugin events only after Spring has finished construction.
-     * destroy() undoes this registration.
+     * destroy() undoes this registration and ends the worker thread once its queued sends are done.
      */
     public void afterPropertiesSet() {
         eventPublisher.register(this);
@@ -79,6 +79,7 @@ public class AnalyticsEventsListener implements InitializingBean, DisposableBean
         if (eventPublisher != null) {
             eventPublisher.unregister(this);
         }
+        executor.shutdown();
     }
 
     /**

@@ -26,12 +26,13 @@ import net.customware.confluence.plugin.composition.bean.Deck;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Sends analytics events when deck, showcase or banner macros are added to a page.
  */
-public class MacroCreatedListener {
+public class MacroCreatedListener implements DisposableBean {
     public static final String DECK_CREATED_EVENT = "composition.deck.create";
     public static final String SHOWCASE_CREATED_EVENT = "composition.showcase.create";
     private static final Logger LOG = LoggerFactory.getLogger(MacroCreatedListener.class);
@@ -79,6 +80,14 @@ public class MacroCreatedListener {
         this.executor = threadLocalDelegateExecutorFactory.createExecutorService(Executors.newFixedThreadPool(1));
         this.threadLocalDelegateExecutorFactory = threadLocalDelegateExecutorFactory;
         this.xhtmlContent = xhtmlContent;
+    }
+
+    /**
+     * Ends the worker thread once its queued sends are done, when the plugin stops.
+     */
+    @Override
+    public void destroy() {
+        executor.shutdown();
     }
 
     @EventListener

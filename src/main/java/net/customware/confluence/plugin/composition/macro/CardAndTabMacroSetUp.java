@@ -43,12 +43,9 @@ public class CardAndTabMacroSetUp {
             final String macroName) {
         final boolean isTabMacro = "tab".equals(macroName);
 
-        // Only the value that ends up as the card's label goes through generateCardAttribute,
-        // which returns null when blank. The other value is defaulted to "" here.
-        final String title = isTabMacro ? generateCardAttribute(params, CardMacro.Parameter.TITLE)
-                : StringUtils.defaultIfBlank(params.get(CardMacro.Parameter.TITLE.toCanonicalName()), "");
-        final String label = isTabMacro ? StringUtils.defaultIfBlank(params.get(CardMacro.Parameter.LABEL.toCanonicalName()), "")
-                : generateCardAttribute(params, CardMacro.Parameter.LABEL);
+        // Both values are kept raw, defaulted to "" when blank; escapeTextSafely escapes them once.
+        final String title = StringUtils.defaultIfBlank(params.get(CardMacro.Parameter.TITLE.toCanonicalName()), "");
+        final String label = StringUtils.defaultIfBlank(params.get(CardMacro.Parameter.LABEL.toCanonicalName()), "");
 
         // The "default" parameter selects the card. A blank value, or anything other than "true"
         // in any case, gives false.

@@ -118,7 +118,7 @@ public class CloakMacro extends LicensedConfluenceMacro {
             context.put("id", fullId);
             context.put("body", body);
             if (!visible && !startHidden) {
-                context.put("cssClasses", body);
+                context.put("cssClasses", "composition-cloak-open");
             }
             // The inline display:none is applied only when the cloak starts hidden outside print
             // mode, so printed pages show the content.

@@ -92,7 +92,9 @@ public class CompositionSetupMacro extends LicensedConfluenceMacro {
       if (inactiveTabBorder != null) {
         style.append("border: ").append(inactiveTabBorder).append(";\n");
       }
-      style.append("border-bottom-color: ").append(inactiveTabBG).append(";\n");
+      if (inactiveTabBG != null) {
+        style.append("border-bottom-color: ").append(inactiveTabBG).append(";\n");
+      }
       style.append("}\n");
 
       style.append(".aui-tabs.composition-deck .tabs-menu.bottom .menu-item a {\n");

@@ -84,6 +84,7 @@ class MigrationTest {
                     + macro("tab", param("title", "One") + param("label", "First"), "<p>a</p>")
                     + macro("tab", param("title", "Two"), "<p>b</p>")
                     + "</ac:rich-text-body></ac:structured-macro>", first.getBodyAsString());
+            assertEquals("Administrator", first.getLastModifier().getFullName());
             assertEquals(firstView, host.view(first, "display"));
             assertEquals(secondView, host.view(second, "display"));
             assertEquals(plainBody, plain.getBodyAsString());
@@ -141,11 +142,14 @@ class MigrationTest {
     @Test
     void runWhileInProgressStartsNothing() throws Exception {
         try (PluginHost host = new PluginHost()) {
+            Page deckPage = host.bean(PageManager.class).saveContentEntity(new Page("S", "A", deck("", "<p>a</p>")));
             host.bean(BandanaManager.class).setValue(new ConfluenceBandanaContext(),
                     CloudMigratorImpl.COMPOSITION_MIGRATION_STARTED_KEY, "true");
             String page = host.runAction(RUN, Collections.emptyMap());
             assertTrue(page.contains("Migration in progress: yes"), page);
             assertFalse(page.contains("has started"), page);
+            host.bean(CloudMigrator.class).start();
+            assertEquals(deck("", "<p>a</p>"), deckPage.getBodyAsString());
             assertEquals(0, host.bean(CloudMigrator.class).getLastMigrationTimestamp());
         }
     }

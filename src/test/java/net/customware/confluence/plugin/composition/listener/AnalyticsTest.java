@@ -14,6 +14,7 @@ import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.event.events.PluginUninstallingEvent;
 import com.atlassian.plugin.event.events.PluginUpgradedEvent;
+import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 import com.servicerocket.analytics.confluence.AnalyticsService;
 
 import host.PluginHost;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.customware.confluence.plugin.composition.TestLicense;
 import net.customware.confluence.plugin.composition.analytics.PluginEventData;
@@ -37,11 +39,13 @@ class AnalyticsTest {
             + "param_effectType=false, param_effectDuration=false";
 
     @Test
-    void pluginEventsSendIdentificationThenTracking() throws Exception {
+    void pluginEventsSendIdentificationThenTrackingAndStoppingEndsTheWorkers() throws Exception {
         List<String> expected;
         AnalyticsService analytics;
+        ThreadLocalDelegateExecutorFactory executors;
         try (PluginHost host = new PluginHost(TestLicense.valid())) {
             analytics = host.bean(AnalyticsService.class);
+            executors = host.bean(ThreadLocalDelegateExecutorFactory.class);
             String addon = "apps_composition_license_marketplace=atl, apps_composition_license_type=COMMERCIAL, "
                     + "apps_composition_license_expiry_date=" + new DateTime(2027, 1, 1, 0, 0).toDate();
             String data = data(host);
@@ -51,6 +55,7 @@ class AnalyticsTest {
             publishPluginEvents(host, KEY);
         }
         assertEquals(expected, analytics.getCalls());
+        assertTrue(executors.awaitTermination(0, TimeUnit.SECONDS));
     }
 
     @Test
@@ -98,7 +103,7 @@ class AnalyticsTest {
                     + macro("card", "title", "X") + macro("showcase", "title", "C")));
             Extractor2 extractor = host.bean(Extractor2.class);
             assertEquals("A B C ", extractor.extractText(page).toString());
-            assertEquals("[" + page.getId() + "=A B C  (stored: YES)]", extractor.extractFields(page).toString());
+            assertEquals("[compositionMacroText=A B C  (stored: YES)]", extractor.extractFields(page).toString());
         }
     }
 

@@ -74,7 +74,7 @@ class DeckAndCardTest {
         try (PluginHost host = new PluginHost(TestLicense.valid())) {
             ConversionContext context = context("display");
             String cards = run(host, context, "card", "<p>one</p>", "label", "One", "title", "First")
-                    + run(host, context, "card", "", "label", "Two", "id", "two", "default", "true");
+                    + run(host, context, "card", "", "label", "Two & <more>", "id", "two", "default", "true");
             Element deck = first(run(host, context, "deck", cards, "id", "d", "class", "k", "width", "9px",
                     "tabLocation", "LEFT"), "div.aui-tabs");
             assertEquals("d", deck.id());
@@ -86,7 +86,7 @@ class DeckAndCardTest {
             assertEquals("First", items.get(0).child(0).attr("title"));
             assertEquals("One", items.get(0).text());
             assertEquals("#two", items.get(1).child(0).attr("href"));
-            assertEquals("Two", items.get(1).text());
+            assertEquals("Two & <more>", items.get(1).text());
             assertTrue(!items.get(0).hasClass("active-tab") && items.get(1).hasClass("active-tab"));
             Elements panes = deck.select("> div.tabs-pane");
             assertEquals(2, panes.size());

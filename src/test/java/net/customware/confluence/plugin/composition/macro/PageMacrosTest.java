@@ -84,7 +84,8 @@ class PageMacrosTest {
         try (PluginHost host = new PluginHost(TestLicense.valid())) {
             has(run(host, "cloak", context("display"), "id", "a\"b"), "id=\"content_a&quot;b\" " + HIDDEN, "<p>Body</p>");
             assertFalse(run(host, "cloak", context("display"), "visible", "true").contains(HIDDEN));
-            assertFalse(run(host, "cloak", context("display"), "startHidden", "false").contains(HIDDEN));
+            String shown = run(host, "cloak", context("display"), "startHidden", "false");
+            assertTrue(shown.startsWith("<div class=\"composition-cloak composition-cloak-open\" id=\"content_1\">"), shown);
             assertFalse(run(host, "cloak", context("pdf")).contains(HIDDEN));
         }
     }

@@ -69,9 +69,14 @@ public class CloudMigratorImpl implements CloudMigrator {
 
   @Override
   public void start() {
-    // The flag and start time are stored before any work begins, so a concurrent request sees the
-    // run as in progress. The timestamp marks the start of a run, not its end.
-    setMigrationStarted(true);
+    // The flag is checked and stored under one lock before any work begins, so a second start that
+    // arrives while a run is under way does nothing. The timestamp marks the start of a run.
+    synchronized (this) {
+      if (isInProgress()) {
+        return;
+      }
+      setMigrationStarted(true);
+    }
     recordLastMigration(System.currentTimeMillis());
     try {
       List<SearchResult> unmigratedContents = cloudMigrationItemsFetcher.fetchUnmigrated();
@@ -91,7 +96,8 @@ public class CloudMigratorImpl implements CloudMigrator {
       CustomWorkSourceBatchRunner<ContentEntityObject> batchRunner =
               new CustomWorkSourceBatchRunner<>(THREAD_NAME, NUM_THREADS, transactionTemplate);
 
-      batchRunner.run(workSource, batchTask);
+      batchRunner.run(workSource, batchTask)
+              .forEach(e -> LOG.error("Migration for Composition Cloud failed for a content", e));
       LOG.debug("update tasks done for {} number of contents", unmigratedContents.size());
     } catch (InterruptedException e) {
       LOG.error("Migration for Composition Cloud interrupted", e);

@@ -106,16 +106,18 @@ public class CustomWorkSourceBatchRunner<T> {
 
     /**
      * Each call builds its own pool of daemon threads, so leftover workers never keep the JVM
-     * alive. The list of collected exceptions is not returned to the caller.
+     * alive.
+     *
+     * @return the exceptions collected from the items that failed
      */
-    protected void run(BatchableWorkSource<T> workSource, BatchTask<T> task) throws ExecutionException, InterruptedException {
+    protected List<Exception> run(BatchableWorkSource<T> workSource, BatchTask<T> task) throws ExecutionException, InterruptedException {
         ExecutorService executor = Executors
                 .newFixedThreadPool(
                         numThreads,
                         ThreadFactories.namedThreadFactory(threadName, ThreadFactories.Type.DAEMON)
                 );
         try {
-            run(workSource, task, executor);
+            return run(workSource, task, executor);
         } finally {
             // shutdown only stops new submissions. Tasks already queued still run, even if waiting
             // was interrupted.
