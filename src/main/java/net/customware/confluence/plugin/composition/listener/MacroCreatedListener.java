@@ -177,9 +177,7 @@ public class MacroCreatedListener implements DisposableBean {
             // decks with the same id keep only the later one.
             if (macroName.contentEquals(DECK)) {
                 Optional<String> macroParamId = Optional.ofNullable(macroDefinition.getParameter(ID));
-                macroParamId.ifPresent(paramId -> {
-                    MacroDefinition definition = macroSet.put(paramId, macroDefinition);
-                });
+                macroParamId.ifPresent(paramId -> macroSet.put(paramId, macroDefinition));
 
             }
             // Showcase and banner have no id, so they are keyed by their parameter values instead.

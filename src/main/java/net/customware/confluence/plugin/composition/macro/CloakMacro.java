@@ -160,7 +160,7 @@ public class CloakMacro extends LicensedConfluenceMacro {
         if (!AUTO_ID.equals(id) && !OLD_AUTO_ID.equals(id)) {
             out.append(id);
         } else {
-            out.append(String.valueOf(CloakMacro.getCloakCount(conversionContext)));
+            out.append(getCloakCount(conversionContext));
         }
         return out.toString();
     }
