@@ -124,7 +124,7 @@ public class CardAndTabMacroSetUp {
      *
      * @param card
      *            the card bean.
-     * @return a value for the id headerReference of the card.
+     * @return a value for the id of the card.
      */
     private String idFromLabel(final Card card) {
         // With no label no id can be derived, so an error message is appended to the body and an
